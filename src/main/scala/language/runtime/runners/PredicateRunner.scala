@@ -307,12 +307,12 @@ object PredicateRunner {
       //   Apple < Fruit < Food < Matter < Thing
       // Then the full list of type keys that the object needs to be associated with is:
       //   Apple, Fruit, Food, Matter, Thing
-      val (success, errorStrs, hyponyms) = taxonomy.getHypernyms(typeKeyBase)
+      val (success, errorStr, hypernyms) = taxonomy.getHypernyms(typeKeyBase)
       var typeKeys = Array[String](typeKeyBase)
       if (success) {
         // On success the hypernym list replaces the base key. The object is filed under its own
         // type only if that list contains it.
-        typeKeys = hyponyms
+        typeKeys = hypernyms
       }
 
       // Loop over the type key(s) and add them to our master LUT as appropriate
